@@ -1,0 +1,139 @@
+package com.elsatec.smartgateunlock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import gatelock.GateLock;
+
+/** A phone with the permissions granted; each test starts the app as a new process would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static final String LOCK = "00:11:22:33:44:55", OTHER_LOCK = "66:77:88:99:AA:BB";
+
+    Application app;
+
+    @Before
+    public void newProcess() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        BluetoothModel.instance = new BluetoothModel();
+        MainActivity.isAUTOUNLOCK = false;
+    }
+
+    GateLock lockInRange(String address, int rssi, int services, String regularKey) {
+        BluetoothAdapter.getDefaultAdapter().enable();
+        GateLock lock = new GateLock(app.getString(R.string.DeviceName), address, rssi, services, regularKey, "1234");
+        lock.putInRange();
+        return lock;
+    }
+
+    /** Starts the app with Bluetooth on and lets its first scan run to the end. */
+    MainActivity start() {
+        BluetoothAdapter.getDefaultAdapter().enable();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleFor(3000);
+        return main;
+    }
+
+    MainActivity startConnected() {
+        MainActivity main = start();
+        waitUntil(() -> MainActivity.connectedWith != null && "Connected".equals(text(main, R.id.idSguStatusText)));
+        return main;
+    }
+
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper until the condition holds, while the lock answers on its own thread. */
+    static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("condition not reached");
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the app's latest tip dialog. */
+    static String tip() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.loading_text)).getText().toString();
+    }
+
+    static void waitForTip(String message) {
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.loading_text) != null && message.equals(tip()));
+    }
+
+    /** Types into the latest key prompt and taps one of its buttons. */
+    static AlertDialog answer(int button, int field, String typed, Object... more) {
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) prompt.findViewById(field)).setText(typed);
+        for (int i = 0; i < more.length; i += 2) {
+            ((EditText) prompt.findViewById((Integer) more[i])).setText((String) more[i + 1]);
+        }
+        prompt.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return prompt;
+    }
+
+    static AlertDialog keyPrompt(String typed) {
+        return answer(R.id.btn_c_done, R.id.input_key, typed);
+    }
+
+    static void touch(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The screen that the activity started last, started in its turn. */
+    static <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    static boolean showing(Dialog dialog) {
+        return dialog != null && dialog.isShowing();
+    }
+}
