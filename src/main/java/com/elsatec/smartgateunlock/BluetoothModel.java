@@ -598,10 +598,10 @@ public class BluetoothModel {
     }
 
     /**
-     * reconnect is left unchanged here, so the disconnect callback will connect again unless
-     * Disconnect(false) ran earlier.
+     * The auto-disconnect. reconnect is cleared, as Disconnect(false) does, so the link stays down.
      */
     public void onStop() {
+        reconnect = false;
         reInit_StaticVariable();
         if (MainActivity.connectedWith != null) {
             mGatt.disconnect();

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +45,13 @@ public abstract class AppTest {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         BluetoothModel.instance = new BluetoothModel();
         MainActivity.isAUTOUNLOCK = false;
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
+
+    /** Lets the lock's last answers reach this test's app, not the next test's. */
+    @After
+    public void quiet() {
+        settle();
     }
 
     GateLock lockInRange(String address, int rssi, int services, String regularKey) {
@@ -64,11 +72,21 @@ public abstract class AppTest {
     MainActivity startConnected() {
         MainActivity main = start();
         waitUntil(() -> MainActivity.connectedWith != null && "Connected".equals(text(main, R.id.idSguStatusText)));
+        // A user taps later than the firmware and serial number reads that follow the connection.
+        settle();
+        idleFor(2000);
+        settle();
         return main;
     }
 
     static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper for a moment of real time, while the lock answers. */
+    static void settle() {
+        long end = System.currentTimeMillis() + 150;
+        waitUntil(() -> System.currentTimeMillis() > end);
     }
 
     /** Runs the main looper until the condition holds, while the lock answers on its own thread. */
