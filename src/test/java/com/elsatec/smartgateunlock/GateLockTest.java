@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -126,11 +127,12 @@ public class GateLockTest extends AppTest {
         idleFor(6000);
         assertEquals("Found 2 device(s)", text(scan, R.id.idScanGateDevices));
         ListView list = scan.findViewById(R.id.scanList);
-        View row = list.getAdapter().getView(1, null, list);
+        int position = ((BluetoothDevice) list.getAdapter().getItem(0)).getAddress().equals(OTHER_LOCK) ? 0 : 1;
+        View row = list.getAdapter().getView(position, null, list);
         assertEquals("Back", ((TextView) row.findViewById(R.id.idItemDeviceName)).getText().toString());
         assertEquals(OTHER_LOCK, ((TextView) row.findViewById(R.id.idItemDeviceMac)).getText().toString());
 
-        list.performItemClick(row, 1, 1);
+        list.performItemClick(row, position, position);
         assertTrue(scan.isFinishing());
         waitUntil(() -> "Back".equals(text(main, R.id.idSguName)) && "Connected".equals(text(main, R.id.idSguStatusText)));
         assertEquals(OTHER_LOCK, MainActivity.connectedWith.getAddress());
