@@ -37,8 +37,8 @@ public class BluetoothModel {
     private boolean devReadState = false;
     private int ReadQueueIndex;
     private boolean CheckMk;
-    private boolean ook;
-    private boolean MKok;
+    private volatile boolean ook;
+    private volatile boolean MKok;
     private boolean RKOk;
     private boolean reconnect = true;
     private BluetoothGatt mGatt;

@@ -23,10 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import gatelock.GateLock;
@@ -37,6 +39,7 @@ public abstract class AppTest {
     static final String LOCK = "00:11:22:33:44:55", OTHER_LOCK = "66:77:88:99:AA:BB";
 
     Application app;
+    ActivityController<MainActivity> mainScreen;
 
     @Before
     public void newProcess() throws Exception {
@@ -64,9 +67,9 @@ public abstract class AppTest {
     /** Starts the app with Bluetooth on and lets its first scan run to the end. */
     MainActivity start() {
         BluetoothAdapter.getDefaultAdapter().enable();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
         idleFor(3000);
-        return main;
+        return mainScreen.get();
     }
 
     MainActivity startConnected() {
@@ -112,14 +115,20 @@ public abstract class AppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The message of the app's latest tip dialog. */
+    /** The message of the app's latest tip dialog, or null. */
     static String tip() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.loading_text)).getText().toString();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            TextView message = shown.get(i).findViewById(R.id.loading_text);
+            if (message != null) {
+                return message.getText().toString();
+            }
+        }
+        return null;
     }
 
     static void waitForTip(String message) {
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.loading_text) != null && message.equals(tip()));
+        waitUntil(() -> message.equals(tip()));
     }
 
     /** Types into the latest key prompt and taps one of its buttons. */
@@ -138,9 +147,12 @@ public abstract class AppTest {
         return answer(R.id.btn_c_done, R.id.input_key, typed);
     }
 
+    /** A tap: the release reaches only a view that took the press, as a clickable one does. */
     static void touch(View view) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        if (view.isClickable()) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
