@@ -3,6 +3,7 @@ package com.elsatec.smartgateunlock;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.CompoundButton;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
@@ -26,7 +27,7 @@ public class Settings extends AppCompatActivity {
         getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.ThemeColor_2));
         getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.ThemeColor_2));
         Toolbar toolbar = findViewById(R.id.Toolbar_Top);
-        ((android.widget.TextView) findViewById(R.id.toolbar_title)).setText("Settings");
+        ((TextView) findViewById(R.id.toolbar_title)).setText("Settings");
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -34,41 +35,21 @@ public class Settings extends AppCompatActivity {
         }
         sharedPref = new SharedPref(this);
 
-        SwitchCompat autoUnlock = findViewById(R.id.idAutoUnlock);
-        autoUnlock.setChecked(sharedPref.readValue("autoUnlock", "0").equals("1"));
-        autoUnlock.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                sharedPref.writeValue("autoUnlock", isChecked ? "1" : "0");
-            }
-        });
+        bindSwitch(R.id.idAutoUnlock, sharedPref.readValue("autoUnlock", "0").equals("1"),
+                (button, isChecked) -> sharedPref.writeValue("autoUnlock", isChecked ? "1" : "0"));
+        bindSwitch(R.id.idHapticMode, sharedPref.readValue("isHapticMode", "false").equals("true"),
+                (button, isChecked) -> sharedPref.writeValue("isHapticMode", String.valueOf(isChecked)));
+        bindSwitch(R.id.idAutoDisconnect, sharedPref.readValue("autoDisconnect", false),
+                (button, isChecked) -> sharedPref.writeValue("autoDisconnect", isChecked));
+        bindSwitch(R.id.idConnectLast, sharedPref.readValue("DefaultConnectLast", true),
+                (button, isChecked) -> sharedPref.writeValue("DefaultConnectLast", isChecked));
+    }
 
-        SwitchCompat hapticMode = findViewById(R.id.idHapticMode);
-        hapticMode.setChecked(sharedPref.readValue("isHapticMode", "false").equals("true"));
-        hapticMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                sharedPref.writeValue("isHapticMode", String.valueOf(isChecked));
-            }
-        });
-
-        SwitchCompat autoDisconnect = findViewById(R.id.idAutoDisconnect);
-        autoDisconnect.setChecked(sharedPref.readValue("autoDisconnect", false));
-        autoDisconnect.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                sharedPref.writeValue("autoDisconnect", isChecked);
-            }
-        });
-
-        SwitchCompat connectLast = findViewById(R.id.idConnectLast);
-        connectLast.setChecked(sharedPref.readValue("DefaultConnectLast", true));
-        connectLast.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                sharedPref.writeValue("DefaultConnectLast", isChecked);
-            }
-        });
+    // Shows the stored value, then writes each change.
+    private void bindSwitch(int id, boolean stored, CompoundButton.OnCheckedChangeListener write) {
+        SwitchCompat settingSwitch = findViewById(id);
+        settingSwitch.setChecked(stored);
+        settingSwitch.setOnCheckedChangeListener(write);
     }
 
     @Override

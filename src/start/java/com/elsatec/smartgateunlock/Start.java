@@ -50,7 +50,7 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
-        System.out.println("Status line: " + text(activity, R.id.idStatusResponses));
+        System.out.println("Status line: \"" + text(activity, R.id.idStatusResponses) + "\"");
         System.out.println("Gate lock: " + text(activity, R.id.idSguName) + " - " + text(activity, R.id.idSguStatusText));
 
         View screen = activity.getWindow().getDecorView();

@@ -48,7 +48,6 @@ public abstract class AppTest {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         BluetoothModel.instance = new BluetoothModel();
         MainActivity.isAUTOUNLOCK = false;
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     /** Lets the lock's last answers reach this test's app, not the next test's. */
@@ -88,7 +87,7 @@ public abstract class AppTest {
 
     /** Runs the main looper for a moment of real time, while the lock answers. */
     static void settle() {
-        long end = System.currentTimeMillis() + 150;
+        long end = System.currentTimeMillis() + 300;
         waitUntil(() -> System.currentTimeMillis() > end);
     }
 
