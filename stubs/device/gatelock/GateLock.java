@@ -94,10 +94,6 @@ public class GateLock {
                 new ScanResult(device, ScanRecord.parseFromBytes(advertisement), rssi, SystemClock.elapsedRealtimeNanos()));
     }
 
-    public BluetoothDevice getDevice() {
-        return device;
-    }
-
     public int timesOpened() {
         return opened;
     }

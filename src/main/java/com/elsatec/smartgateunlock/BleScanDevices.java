@@ -20,7 +20,7 @@ public class BleScanDevices {
     private ScanResponseListner scanResponseListner;
     private String deviceName;
     private Handler handler = new Handler(Looper.getMainLooper());
-    private List<ScanResult> foundDevices = new ArrayList<>();
+    private List<ScanResult> foundDevices;
 
     private final ScanCallback scanCallback = new ScanCallback() {
         @Override
@@ -55,8 +55,7 @@ public class BleScanDevices {
                 if (scanner != null) {
                     scanner.stopScan(scanCallback);
                 }
-                List<ScanResult> devices = foundDevices;
-                scanResponseListner.ScanResponse(devices.isEmpty() ? 0 : 1, devices);
+                scanResponseListner.ScanResponse(foundDevices.isEmpty() ? 0 : 1, foundDevices);
             }
         }, scanTime);
     }

@@ -131,12 +131,9 @@ public abstract class AppTest {
     }
 
     /** Types into the latest key prompt and taps one of its buttons. */
-    static AlertDialog answer(int button, int field, String typed, Object... more) {
+    static AlertDialog answer(int button, int field, String typed) {
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) prompt.findViewById(field)).setText(typed);
-        for (int i = 0; i < more.length; i += 2) {
-            ((EditText) prompt.findViewById((Integer) more[i])).setText((String) more[i + 1]);
-        }
         prompt.findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return prompt;
@@ -160,9 +157,5 @@ public abstract class AppTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    static boolean showing(Dialog dialog) {
-        return dialog != null && dialog.isShowing();
     }
 }

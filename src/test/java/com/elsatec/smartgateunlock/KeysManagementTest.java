@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -38,7 +39,8 @@ public class KeysManagementTest extends AppTest {
     }
 
     private static void newKey(String key, String confirmation) {
-        answer(R.id.btn_d_done, R.id.newKeyEt, key, R.id.confirnKeyEt, confirmation);
+        ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.confirnKeyEt)).setText(confirmation);
+        answer(R.id.btn_d_done, R.id.newKeyEt, key);
     }
 
     @Test
