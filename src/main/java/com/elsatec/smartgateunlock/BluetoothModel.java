@@ -653,8 +653,8 @@ public class BluetoothModel {
                             MainActivity.connectedWith = null;
                             reInit();
                             Log.i(TAG, "Check Reconnect at line 285 " + reconnect);
-                            // reconnect stays true unless Disconnect(false) was called, so any
-                            // drop triggers connect() again.
+                            // reconnect is cleared by Disconnect(false) and by onStop() (the
+                            // auto-disconnect); any other drop triggers connect() again.
                             if (reconnect) {
                                 connect();
                             } else {

@@ -1004,16 +1004,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             } else {
                 if (devices.size() > 1) {
-                    for (int i = 0; i < devices.size(); i++) {
-                        for (ScanResult device : devices) {
-                            if (devices.get(i).getRssi() < device.getRssi()) {
-                                matchingRSSIDevice = device.getDevice();
-                            }
+                    ScanResult strongest = devices.get(0);
+                    for (ScanResult device : devices) {
+                        if (strongest.getRssi() < device.getRssi()) {
+                            strongest = device;
                         }
                     }
-                    // This return bypasses the first-result fallback below, so it can be null, for
-                    // example when all RSSI values are equal. ScanResponse treats null as out of
-                    // range.
+                    // The strongest signal; on equal signals, the first of them.
+                    matchingRSSIDevice = strongest.getDevice();
                     return matchingRSSIDevice;
                 } else {
                     foundDevice = devices.get(0).getDevice();

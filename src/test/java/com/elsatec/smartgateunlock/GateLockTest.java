@@ -48,6 +48,23 @@ public class GateLockTest extends AppTest {
     }
 
     @Test
+    public void withConnectLastOffOneOfTwoEqualLocksOrTheStrongestOfFiveConnects() {
+        new SharedPref(app).writeValue("DefaultConnectLast", false);
+        lockInRange(LOCK, -60, 5, "1010");
+        lockInRange(OTHER_LOCK, -60, 5, "1010");
+        startConnected();
+        assertTrue(MainActivity.connectedWith.getAddress().matches(LOCK + "|" + OTHER_LOCK));
+
+        // Three more locks come into range; the scan reports all five in no fixed order.
+        BluetoothModel.instance = new BluetoothModel();
+        lockInRange("AA:BB:CC:00:00:01", -81, 5, "1010");
+        lockInRange("AA:BB:CC:00:00:02", -48, 5, "1010");
+        lockInRange("AA:BB:CC:00:00:03", -66, 5, "1010");
+        startConnected();
+        assertEquals("AA:BB:CC:00:00:02", MainActivity.connectedWith.getAddress());
+    }
+
+    @Test
     public void theUnlockTapSendsTheStoredKeyAndTheGateOpens() {
         GateLock lock = lockInRange(LOCK, -60, 3, "1010");
         MainActivity main = startConnected();
