@@ -381,16 +381,22 @@ public class BluetoothModel {
                     WriteValue(0, MK1);
                     ook = true;
                     MKok = false;
-                    // Wait until the GATT callback has checked the master key.
+                    // Wait until the GATT callback has checked the master key, at most 3000 ms: a
+                    // lock that does not answer by then is taken as a rejection.
+                    long deadline = System.currentTimeMillis() + 3000;
                     while (ook == true) {
                         if (MKok) {
                             ook = false;
                             alert.dismiss();
                             alertDialougeNewKey(keyName, keyType, Salt, activity);
+                        } else if (System.currentTimeMillis() > deadline) {
+                            ook = false;
+                            CheckMk = false;
                         }
                     }
-                    // Reached when the callback rejected the master key by clearing ook. On
-                    // success the new-key dialog was already opened inside the loop.
+                    // Reached when the callback rejected the master key by clearing ook, or when
+                    // the lock did not answer. On success the new-key dialog was already opened
+                    // inside the loop.
                     if (!MKok) {
                         alert.dismiss();
                         keyManagementListener.keyManagementCall(1);
@@ -649,6 +655,8 @@ public class BluetoothModel {
 
                             break;
                         case BluetoothProfile.STATE_DISCONNECTED:
+                            // The dropped client is released; connect() below opens a new one.
+                            gatt.close();
                             MainActivity.characteristicsModelList.clear();
                             MainActivity.connectedWith = null;
                             reInit();
@@ -1004,7 +1012,6 @@ public class BluetoothModel {
     }
 
     public void firstWriteNew(String key) {
-        MainActivity.characteristicsModelList.clear();
         RK1 = key.substring(0, 2);
         RK2 = key.substring(2, 4);
         CheckRK = true;

@@ -189,6 +189,7 @@ public class KeysManagement extends AppCompatActivity implements View.OnClickLis
 
     /**
      * The new name is stored under the connected device's "<MAC>_NAME" key and shown at once.
+     * Without a connection nothing is stored.
      */
     private void funEditDeviceName() {
         AlertDialog.Builder builder = new AlertDialog.Builder(KeysManagement.this);
@@ -212,7 +213,12 @@ public class KeysManagement extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onClick(View v) {
                 String Key = inputkey.getText().toString();
-                if (!Key.isEmpty() && Key != null) {
+                if (MainActivity.connectedWith == null) {
+                    // The link dropped while the screen was open: there is no device to name.
+                    funDisplayDialogue("Not connected with any device");
+                    funDismissDialogue();
+                    b.dismiss();
+                } else if (!Key.isEmpty() && Key != null) {
                     sharedPref.writeValue(MainActivity.connectedWith.getAddress() + "_NAME", Key);
                     txtDeviceName.setText(Key);
                     b.dismiss();

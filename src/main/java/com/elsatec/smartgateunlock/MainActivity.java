@@ -64,9 +64,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
     public static boolean arePermissionsGranted(Activity activity) {
-        // On S and below this returns true without checking. Only above S is every listed
-        // permission checked.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S) {
+        // Below S this returns true without checking. From S on every listed permission is
+        // checked.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             for (String permission : PERMISSIONS) {
                 if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
@@ -178,11 +178,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                             startActivity(enableBtIntent);
                         } else {
-                            // This path starts the enable prompt with request code 1, so the
-                            // outcome comes back through onActivityResult.
+                            // Below S this path starts the enable prompt with request code 1, so
+                            // the outcome comes back through onActivityResult. From S on the
+                            // prompt needs BLUETOOTH_CONNECT; onResume shows it once granted.
                             ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 99);
-                            Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                            startActivityForResult(enableBtIntent, 1);
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+                                Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                                startActivityForResult(enableBtIntent, 1);
+                            }
                         }
 
                         break;
@@ -200,7 +203,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.ThemeColor_2));
         getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.ThemeColor_2));
         // Bluetooth and location permissions are requested at runtime
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (!arePermissionsGranted(this)) {
                 requestPermissions(this);
             }
@@ -284,7 +287,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 /*
                  * This Will take user to the buy page
                  * */
-                funBottomSheetDialogue("http://shop.example/buy/");
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                    funBottomSheetDialogue("http://shop.example/buy/");
+                }
                 return false;
             }
         });
@@ -295,11 +300,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 /*
                  * This Will Share regular key with the quires user
                  * */
-                if (isNavListner) {
-                    alertDialougeRk();
-                } else {
-                    funDisplayDialogue("Not connected with any device");
-                    funDismissDialog();
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                    if (isNavListner) {
+                        alertDialougeRk();
+                    } else {
+                        funDisplayDialogue("Not connected with any device");
+                        funDismissDialog();
+                    }
                 }
                 return false;
             }
@@ -311,8 +318,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 /*
                  * This Will take user to the page when he/she can call of chat for help
                  * */
-                Intent i = new Intent(MainActivity.this, ContactUs.class);
-                startActivity(i);
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                    Intent i = new Intent(MainActivity.this, ContactUs.class);
+                    startActivity(i);
+                }
                 return false;
             }
         });
@@ -326,11 +335,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 } else if (motionEvent.getAction() == motionEvent.ACTION_DOWN) {
                     btnGotoKeyManagement.startAnimation(scaleUp);
                 }
-                if (isNavListner) {
-                    startActivity(new Intent(MainActivity.this, KeysManagement.class));
-                } else {
-                    funDisplayDialogue("Not connected with any device");
-                    funDismissDialog();
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                    if (isNavListner) {
+                        startActivity(new Intent(MainActivity.this, KeysManagement.class));
+                    } else {
+                        funDisplayDialogue("Not connected with any device");
+                        funDismissDialog();
+                    }
                 }
 
                 return false;
@@ -973,9 +984,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // Permission is granted
             bluetoothAdapter.enable();
         } else {
-            // Permission is not granted, request it
+            // Permission is not granted, request it. From S on enable() needs it.
             ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 99);
-            bluetoothAdapter.enable();
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+                bluetoothAdapter.enable();
+            }
         }
         // Start scanning for devices
         setStatus(1);

@@ -71,6 +71,10 @@ public class GateLockTest extends AppTest {
         main.findViewById(R.id.Unlock).performClick();
         waitUntil(() -> "Gate Unlocked".equals(text(main, R.id.idStatusResponses)));
         assertEquals(1, lock.timesOpened());
+
+        settle();
+        BluetoothModel.getInstance().firstWriteNew("1010");
+        waitUntil(() -> lock.timesOpened() == 2);
     }
 
     @Test

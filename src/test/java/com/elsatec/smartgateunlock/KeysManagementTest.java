@@ -5,15 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import gatelock.GateLock;
 
@@ -46,6 +50,7 @@ public class KeysManagementTest extends AppTest {
     @Test
     public void theDeviceNameIsShownAndEditedUpToTenCharacters() {
         KeysManagement keys = open(5);
+        assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals("Gate Lock", text(keys, R.id.idDeviceName));
         keys.findViewById(R.id.idEditDeviceName).performClick();
         keyPrompt("Front gate of the yard");
@@ -61,13 +66,28 @@ public class KeysManagementTest extends AppTest {
     }
 
     @Test
+    public void aNameEnteredAfterTheLinkDroppedIsNotStored() {
+        new SharedPref(app).writeValue("autoDisconnect", true);
+        KeysManagement keys = open(5);
+        mainScreen.pause().stop();
+        idleFor(120000);
+        waitUntil(() -> MainActivity.connectedWith == null);
+        keys.findViewById(R.id.idEditDeviceName).performClick();
+        keyPrompt("Back gate");
+        assertEquals("Not connected with any device", tip());
+        assertEquals("Gate Lock", text(keys, R.id.idDeviceName));
+    }
+
+    @Test
     public void disconnectDropsTheLinkAndItStaysDown() {
         KeysManagement keys = open(5);
+        BluetoothGatt gatt = ReflectionHelpers.getField(BluetoothModel.getInstance(), "mGatt");
         keys.findViewById(R.id.idDisconnectMyDevice).performClick();
         assertTrue(keys.isFinishing());
         waitUntil(() -> "Disconnected".equals(text(main, R.id.idSguStatusText)));
         settle();
         assertNull(MainActivity.connectedWith);
+        assertTrue(shadowOf(gatt).isClosed());
     }
 
     @Test
@@ -106,6 +126,17 @@ public class KeysManagementTest extends AppTest {
         settle();
         main.findViewById(R.id.Unlock).performClick();
         waitUntil(() -> lock.timesOpened() == 1);
+    }
+
+    @Test
+    public void aLockThatDoesNotAnswerTheMasterKeyCheckGivesInvalidMasterKey() {
+        KeysManagement keys = open(5);
+        BluetoothGatt gatt = ReflectionHelpers.getField(BluetoothModel.getInstance(), "mGatt");
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+        });
+        keys.findViewById(R.id.btnChangeRegular).performClick();
+        masterKey("1234");
+        assertEquals("Invalid Master Key", tip());
     }
 
     @Test

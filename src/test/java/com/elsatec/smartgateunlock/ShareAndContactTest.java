@@ -2,6 +2,7 @@ package com.elsatec.smartgateunlock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,9 @@ public class ShareAndContactTest extends AppTest {
     public void theRetypedStoredKeyGoesToTheShareSheet() {
         lockInRange(LOCK, -60, 5, "1010");
         MainActivity main = startConnected();
+        int dialogs = ShadowDialog.getShownDialogs().size();
         touch(main.findViewById(R.id.idShareSguKey));
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
         keyPrompt("1010");
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -61,6 +64,7 @@ public class ShareAndContactTest extends AppTest {
     public void theBuyRowOpensTheShopPageInASheetAndTheLoadingTipCloses() {
         MainActivity main = start();
         touch(main.findViewById(R.id.idGetDeviceLayout));
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet.isShowing());
         assertEquals("http://shop.example/buy/", webPageOf(sheet));
@@ -76,6 +80,7 @@ public class ShareAndContactTest extends AppTest {
         MainActivity main = start();
         touch(main.findViewById(R.id.idCallForHelp));
         ContactUs contact = next(main, ContactUs.class);
+        assertNull(shadowOf(main).getNextStartedActivity());
 
         contact.findViewById(R.id.btn_email_us).performClick();
         Intent email = shadowOf(contact).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
