@@ -332,16 +332,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == motionEvent.ACTION_UP) {
                     btnGotoKeyManagement.startAnimation(scaleDown);
-                } else if (motionEvent.getAction() == motionEvent.ACTION_DOWN) {
-                    btnGotoKeyManagement.startAnimation(scaleUp);
-                }
-                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     if (isNavListner) {
                         startActivity(new Intent(MainActivity.this, KeysManagement.class));
                     } else {
                         funDisplayDialogue("Not connected with any device");
                         funDismissDialog();
                     }
+                } else if (motionEvent.getAction() == motionEvent.ACTION_DOWN) {
+                    btnGotoKeyManagement.startAnimation(scaleUp);
                 }
 
                 return false;
