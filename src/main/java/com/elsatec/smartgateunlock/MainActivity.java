@@ -355,8 +355,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (bluetoothAdapter.isEnabled()) {
                 // count goes up only when a scan really starts. If Bluetooth was off, a later
                 // resume, for example after the enable prompt closes, still gets its one automatic
-                // scan. Later scans come from the Unlock button through reScan.
-                if (count == 0) {
+                // scan; after Bluetooth was turned off (turnBluetoothOn), the next resume with it on
+                // scans again. Later scans come from the Unlock button through reScan.
+                if (count == 0 || turnBluetoothOn) {
                     count++;
                     ScanBleDevices();
                 }
@@ -562,6 +563,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     @Override
                     public void run() {
                         DisableClick();
+                        turnBluetoothOn = false;
                         statusBar.setTextColor(getResources().getColor(R.color.Gray));
                         statusBar.setText("Searching...");
 

@@ -43,7 +43,7 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void bluetoothTurnedOffLaterIsShownAndEnablingIsAsked() {
+    public void bluetoothTurnedOffLaterIsShownAndEnablingIsAskedAndOnAgainItSearches() {
         MainActivity main = start();
         shadowOf(main).clearNextStartedActivities();
         BluetoothAdapter.getDefaultAdapter().disable();
@@ -52,6 +52,12 @@ public class StartTest extends AppTest {
         idleFor(0);
         assertEquals("Bluetooth is off.", text(main, R.id.idStatusResponses));
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(main).getNextStartedActivity().getAction());
+
+        BluetoothAdapter.getDefaultAdapter().enable();
+        mainScreen.pause().resume();
+        assertEquals("Searching...", text(main, R.id.idStatusResponses));
+        idleFor(3000);
+        assertEquals("Out of Range", text(main, R.id.idStatusResponses));
     }
 
     @Test
