@@ -37,7 +37,7 @@ public class BluetoothModel {
     private boolean devReadState = false;
     private int ReadQueueIndex;
     private boolean CheckMk;
-    private volatile boolean ook;
+    private volatile boolean waitingForMk;
     private volatile boolean MKok;
     private boolean RKOk;
     private boolean reconnect = true;
@@ -119,7 +119,7 @@ public class BluetoothModel {
         funRequestPermissionForConnect();
         sharedPref = new SharedPref(this.mActivity);
         this.CheckRK = false;
-        this.ook = false;
+        this.waitingForMk = false;
         updateRK = false;
         this.connectionResponseListener = (ConnectionResponseListener) mActivity;
 
@@ -137,7 +137,7 @@ public class BluetoothModel {
      */
     private void reInit() {
         this.CheckRK = false;
-        this.ook = false;
+        this.waitingForMk = false;
         this.OperationKeyChange = false;
         this.RegularKeyChange = false;
         this.MasterKeyChange = false;
@@ -357,11 +357,11 @@ public class BluetoothModel {
         button_done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String Salt = inputkey.getText().toString();
+                String masterKey = inputkey.getText().toString();
 
-                if (!Salt.equals("") && Salt.length() == 4) {
-                    MK1 = Salt.substring(0, 2);
-                    MK2 = Salt.substring(2, 4);
+                if (!masterKey.equals("") && masterKey.length() == 4) {
+                    MK1 = masterKey.substring(0, 2);
+                    MK2 = masterKey.substring(2, 4);
 
                     // keyType 5 (master key change) sends 10 to characteristic 4 before the check,
                     // and every other type sends 20.
@@ -379,24 +379,24 @@ public class BluetoothModel {
                     }
                     CheckMk = true;
                     WriteValue(0, MK1);
-                    ook = true;
+                    waitingForMk = true;
                     MKok = false;
                     // Wait until the GATT callback has checked the master key, at most 3000 ms: a
                     // lock that does not answer by then is taken as a rejection.
                     long deadline = System.currentTimeMillis() + 3000;
-                    while (ook == true) {
+                    while (waitingForMk == true) {
                         if (MKok) {
-                            ook = false;
+                            waitingForMk = false;
                             alert.dismiss();
-                            alertDialougeNewKey(keyName, keyType, Salt, activity);
+                            alertDialougeNewKey(keyName, keyType, masterKey, activity);
                         } else if (System.currentTimeMillis() > deadline) {
-                            ook = false;
+                            waitingForMk = false;
                             CheckMk = false;
                         }
                     }
-                    // Reached when the callback rejected the master key by clearing ook, or when
-                    // the lock did not answer. On success the new-key dialog was already opened
-                    // inside the loop.
+                    // Reached when the callback rejected the master key by clearing waitingForMk, or
+                    // when the lock did not answer. On success the new-key dialog was already
+                    // opened inside the loop.
                     if (!MKok) {
                         alert.dismiss();
                         keyManagementListener.keyManagementCall(1);
@@ -417,7 +417,7 @@ public class BluetoothModel {
 
     }
 
-    private void alertDialougeNewKey(String keyName, int keyType, String salt, Activity activity) {
+    private void alertDialougeNewKey(String keyName, int keyType, String masterKey, Activity activity) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         View customLayout = activity.getLayoutInflater().inflate(R.layout.dialog_new_keys, null);
 
@@ -503,15 +503,15 @@ public class BluetoothModel {
         button_done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String Salt = inputkey.getText().toString();
+                String regularKey = inputkey.getText().toString();
 
-                if (!Salt.equals("") && Salt.length() == 4) {
+                if (!regularKey.equals("") && regularKey.length() == 4) {
                     Log.i("KEY", "onClick: regular key entered");
-                    RK1 = Salt.substring(0, 2);
-                    RK2 = Salt.substring(2, 4);
+                    RK1 = regularKey.substring(0, 2);
+                    RK2 = regularKey.substring(2, 4);
                     updateRKOfCurrentDevice();
-                    UpdateRK(Salt);
-                    UpdateRKinLastConnected(Salt);
+                    UpdateRK(regularKey);
+                    UpdateRKinLastConnected(regularKey);
                     if (keyManagementListener != null) {
                         keyManagementListener.keyManagementCall(5);
                     }
@@ -712,16 +712,16 @@ public class BluetoothModel {
                         // does nothing.
                         if (services.size() == 3) {
                             setNewDevice(false);
-                            for (BluetoothGattCharacteristic temp_service : services.get(2).getCharacteristics()) {
+                            for (BluetoothGattCharacteristic temp_characteristic : services.get(2).getCharacteristics()) {
 
-                                MainActivity.characteristicsModelList.add(new Characteristics_Model(false, temp_service, "0"));
+                                MainActivity.characteristicsModelList.add(new Characteristics_Model(false, temp_characteristic, "0"));
 
                             }
                         } else if (services.size() == 5) {
                             setNewDevice(true);
-                            for (BluetoothGattCharacteristic temp_service : services.get(3).getCharacteristics()) {
+                            for (BluetoothGattCharacteristic temp_characteristic : services.get(3).getCharacteristics()) {
 
-                                MainActivity.characteristicsModelList.add(new Characteristics_Model(false, temp_service, "0"));
+                                MainActivity.characteristicsModelList.add(new Characteristics_Model(false, temp_characteristic, "0"));
                             }
 
                         }
@@ -811,7 +811,7 @@ public class BluetoothModel {
                                 Log.i("KEY", "Regular Key Not Valid");
 
                                 RKOk = false;
-                                ook = false;
+                                waitingForMk = false;
                                 stage = 0;
                                 CheckRK = false;
                                 errorString = "Regular Key Not Valid";
@@ -820,8 +820,8 @@ public class BluetoothModel {
                         }
 
                         // The master key check mirrors the regular key, with halves on
-                        // characteristics 0 and 5. Clearing ook on rejection is what lets the
-                        // waiting loop in alertDialougeForChangeKey exit.
+                        // characteristics 0 and 5. Clearing waitingForMk on rejection is what lets
+                        // the waiting loop in alertDialougeForChangeKey exit.
                         if (CheckMk == true) {
                             if (ValueS.equals("[1]")) {
                                 stage++;
@@ -831,7 +831,7 @@ public class BluetoothModel {
                                 stage = 0;
                                 CheckMk = false;
                             } else {
-                                ook = false;
+                                waitingForMk = false;
                                 MKok = false;
                                 stage = 0;
                                 CheckMk = false;

@@ -212,15 +212,15 @@ public class KeysManagement extends AppCompatActivity implements View.OnClickLis
         btn_c_done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String Key = inputkey.getText().toString();
+                String strDeviceName = inputkey.getText().toString();
                 if (MainActivity.connectedWith == null) {
                     // The link dropped while the screen was open: there is no device to name.
                     funDisplayDialogue("Not connected with any device");
                     funDismissDialogue();
                     b.dismiss();
-                } else if (!Key.isEmpty() && Key != null) {
-                    sharedPref.writeValue(MainActivity.connectedWith.getAddress() + "_NAME", Key);
-                    txtDeviceName.setText(Key);
+                } else if (!strDeviceName.isEmpty() && strDeviceName != null) {
+                    sharedPref.writeValue(MainActivity.connectedWith.getAddress() + "_NAME", strDeviceName);
+                    txtDeviceName.setText(strDeviceName);
                     b.dismiss();
                 } else {
                     funDisplayDialogue("Invalid device name");

@@ -235,11 +235,11 @@ public class MyDevices extends AppCompatActivity implements ScanResponseListner 
             return devices;
         } else {
             Log.d("Alpha", "funFilterDevices: else");
-            for (BluetoothDevice dextra : devices) {
-                if (dextra.getAddress().equals(MainActivity.connectedWith.getAddress())) {
+            for (BluetoothDevice device : devices) {
+                if (device.getAddress().equals(MainActivity.connectedWith.getAddress())) {
                     continue;
                 } else {
-                    filterListDevices.add(dextra);
+                    filterListDevices.add(device);
                 }
             }
         }
