@@ -189,8 +189,7 @@ public class BluetoothModel {
             RK2 = Key.substring(2, 4);
             updateRK = true;
             CheckRK = true;
-            String KeyForLast = Key;
-            firstWrite(KeyForLast);
+            firstWrite(Key);
             updateRKOfCurrentDevice();
             UpdateRK(Key);
             UpdateRKinLastConnected(Key);
@@ -552,17 +551,14 @@ public class BluetoothModel {
      * "1234". Without a '-', the whole string is returned.
      */
     public String trimRK() {
-        String tmp = deviceDetail;
-        String rk = "";
         int trim = 0;
-        for (int i = 0; i < tmp.length(); i++) {
-            if (tmp.charAt(i) == '-') {
+        for (int i = 0; i < deviceDetail.length(); i++) {
+            if (deviceDetail.charAt(i) == '-') {
                 trim = i + 1;
                 break;
             }
         }
-        rk = tmp.substring(trim, tmp.length());
-        return rk;
+        return deviceDetail.substring(trim);
     }
 
     /**
@@ -570,10 +566,7 @@ public class BluetoothModel {
      * throws.
      */
     public String trimMac() {
-        String tmp = deviceDetail;
-        String mac = "";
-        mac = tmp.substring(0, 17);
-        return mac;
+        return deviceDetail.substring(0, 17);
     }
 
     /**
@@ -581,17 +574,14 @@ public class BluetoothModel {
      * splits at the first '-' instead.
      */
     public String trimName() {
-        String tmp = deviceDetail;
-        String name = "";
         int trimStart = 18;
         int trimEnd = 0;
-        for (int i = 0; i < tmp.length(); i++) {
-            if (tmp.charAt(i) == '-') {
+        for (int i = 0; i < deviceDetail.length(); i++) {
+            if (deviceDetail.charAt(i) == '-') {
                 trimEnd = i;
             }
         }
-        name = tmp.substring(trimStart, trimEnd);
-        return name;
+        return deviceDetail.substring(trimStart, trimEnd);
     }
 
     private void updateRKOfCurrentDevice() {
@@ -1028,13 +1018,11 @@ public class BluetoothModel {
     public void firstWrite(String key) {
         reconnect = true;
         Log.d(TAG, "firstWrite");
-        String rk1;
         CheckRK = true;
         updateRK = true;
         RK1 = key.substring(0, 2);
         RK2 = key.substring(2, 4);
-        rk1 = RK1;
-        if (rk1 != null) {
+        if (RK1 != null) {
             WriteValue(1, RK1);
         }
     }

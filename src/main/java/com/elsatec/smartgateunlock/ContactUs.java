@@ -48,11 +48,11 @@ public class ContactUs extends AppCompatActivity {
             }
         });
         toolbar_Title.setText("Contact Us");
-        btnEmail = (LinearLayout) findViewById(R.id.btn_email_us);
+        btnEmail = findViewById(R.id.btn_email_us);
 
-        btnCallUs = (LinearLayout) findViewById(R.id.btn_call_us);
-        btnMessageUS = (LinearLayout) findViewById(R.id.btn_messege_us);
-        btnWhatsappUs = (LinearLayout) findViewById(R.id.btn_whatsapp_us);
+        btnCallUs = findViewById(R.id.btn_call_us);
+        btnMessageUS = findViewById(R.id.btn_messege_us);
+        btnWhatsappUs = findViewById(R.id.btn_whatsapp_us);
         btnVisitWebsite=findViewById(R.id.idVisitWebsite);
 
         btnEmail.setOnClickListener(new View.OnClickListener() {

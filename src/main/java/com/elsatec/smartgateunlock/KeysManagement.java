@@ -46,7 +46,7 @@ public class KeysManagement extends AppCompatActivity implements View.OnClickLis
     private OmegaCenterIconButton btnDisconnect;
     private TextView txtDeviceName;
     private BluetoothModel bluetoothModel;
-    private android.widget.Button EnterRK, ChangeRK, ChangeMK;
+    private Button EnterRK, ChangeRK, ChangeMK;
     private SharedPref sharedPref;
     private BottomSheetDialog webSheetDialog;
     private LinearLayout Info_ll;
@@ -194,17 +194,17 @@ public class KeysManagement extends AppCompatActivity implements View.OnClickLis
     private void funEditDeviceName() {
         AlertDialog.Builder builder = new AlertDialog.Builder(KeysManagement.this);
         final View v = getLayoutInflater().inflate(R.layout.custom_layout, null);
-        TextView msg = (TextView) v.findViewById(R.id.hintText);
+        TextView msg = v.findViewById(R.id.hintText);
         msg.setText("Enter Device Name");
         builder.setView(v);
-        final EditText inputkey = (EditText) v.findViewById(R.id.input_key);
+        final EditText inputkey = v.findViewById(R.id.input_key);
         InputFilter[] FilterArray = new InputFilter[1];
         // Names are capped at 10 characters while typing.
         FilterArray[0] = new InputFilter.LengthFilter(10);
         inputkey.setFilters(FilterArray);
         inputkey.setInputType(InputType.TYPE_CLASS_TEXT);
-        Button btn_c_done = (Button) v.findViewById(R.id.btn_c_done);
-        Button btn_c_cancle = (Button) v.findViewById(R.id.btn_c_cancle);
+        Button btn_c_done = v.findViewById(R.id.btn_c_done);
+        Button btn_c_cancle = v.findViewById(R.id.btn_c_cancle);
         builder.setView(v);
         final AlertDialog b = builder.create();
         b.getWindow().setBackgroundDrawableResource(android.R.color.transparent);

@@ -492,7 +492,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         View bottomSheetView = LayoutInflater.from(this).inflate(R.layout.goto_weburl, findViewById(R.id.webview));
         webSheetDialog.getWindow().getEnterTransition();
         smartDialogueBuilder.WaitingDialog("Loading ...", false);
-        WebView webview = (WebView) bottomSheetView.findViewById(R.id.loadUrl);
+        WebView webview = bottomSheetView.findViewById(R.id.loadUrl);
         webview.setWebViewClient(new WebViewClient());
         webview.loadUrl(url);
         // The loading dialog closes after a fixed 3000 ms, whether or not the page has finished
