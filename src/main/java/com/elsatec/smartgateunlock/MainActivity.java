@@ -367,9 +367,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
 
                 } else {
-                    // This request uses code 100, so its result goes through the same handler as
-                    // the bulk permission request.
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 100);
+                    // This request uses REQUEST_CODE_PERMISSIONS, so its result goes through the
+                    // same handler as the bulk permission request.
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, REQUEST_CODE_PERMISSIONS);
 
                 }
             }
